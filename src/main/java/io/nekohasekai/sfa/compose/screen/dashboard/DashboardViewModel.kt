@@ -1,6 +1,8 @@
 package io.nekohasekai.sfa.compose.screen.dashboard
 
+import androidx.lifecycle.ViewModel
 import io.nekohasekai.libbox.Libbox
+import io.nekohasekai.sfa.bg.BoxController
 import io.nekohasekai.sfa.database.Profile
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.Settings
@@ -8,6 +10,10 @@ import io.nekohasekai.sfa.utils.HTTPClient
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.withContext
 
 suspend fun DashboardViewModel.updateProfile(profile: Profile) {
@@ -45,6 +51,39 @@ suspend fun DashboardViewModel.updateProfile(profile: Profile) {
         // Failure also clears the busy marker.
         withContext(Dispatchers.Main) {
             updateState { it.copy(updatingProfileId = null) }
+        }
+    }
+}
+
+data class DashboardUiState(
+    val profiles: List<Profile> = emptyList(),
+    val selectedProfileId: Long = -1L,
+    val updatingProfileId: Long? = null,
+    val updateSuccess: Long? = null,
+)
+
+class DashboardViewModel : ViewModel() {
+    private val state = MutableStateFlow(DashboardUiState())
+    val uiState: StateFlow<DashboardUiState> = state
+    private val errorChannel = Channel<String>(Channel.BUFFERED)
+    val errors = errorChannel.receiveAsFlow()
+
+    fun updateState(block: (DashboardUiState) -> DashboardUiState) {
+        state.value = block(state.value)
+    }
+
+    suspend fun applySelectedProfile() = BoxController.reload()
+
+    fun sendError(error: Throwable) = sendErrorMessage(error.message ?: error.toString())
+
+    fun sendErrorMessage(message: String) {
+        errorChannel.trySend(message)
+    }
+
+    suspend fun loadProfiles() {
+        val profiles = withContext(Dispatchers.IO) { ProfileManager.list() }
+        withContext(Dispatchers.Main) {
+            updateState { it.copy(profiles = profiles, selectedProfileId = Settings.selectedProfile) }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffect
 import io.nekohasekai.sfa.compose.screen.connections.ConnectionsViewModel
 
 @Composable
-private fun TrafficWatchDisposable(watch: Boolean, trafficModel: ConnectionsViewModel) {
+internal fun TrafficWatchDisposable(watch: Boolean, trafficModel: ConnectionsViewModel) {
     // Keyed on watch, so a toggle disposes the old effect before the new one starts.
     DisposableEffect(watch) {
         if (watch) trafficModel.setVisible(true)

@@ -40,6 +40,15 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+/** TCP connect time to host:port in milliseconds, or null when it does not connect within 1200 ms. */
+internal fun tcpConnectMs(host: String, port: Int): Long? {
+    val started = System.nanoTime()
+    return try {
+        Socket().use { it.connect(InetSocketAddress(host, port), 1_200) }
+        (System.nanoTime() - started) / 1_000_000L
+    } catch (_: Exception) { null }
+}
+
 /**
  * One preferences file holds the sealed token, the installation ID and one profile ID per
  * entrance. Every network call here blocks, so callers must run these methods off the Android main
@@ -285,23 +294,17 @@ internal class PersonalAccess(private val context: Context) {
         // connection within 1200 ms. Otherwise selection falls through to the automatic scoring
         // below instead of failing.
         if (manual != "auto" && manual in candidates && usable(manual)) {
-            val reachable = try {
-                Socket().use { it.connect(InetSocketAddress(manual, port), 1_200); true }
-            } catch (_: Exception) { false }
-            if (reachable) return JSONObject(primary.toString()).put("server", manual)
+            if (tcpConnectMs(manual, port) != null) return JSONObject(primary.toString()).put("server", manual)
         }
         val loads = connectionCounts()
         // The primary server is the starting pick, so it is kept when no candidate connects.
         var best = primary.optString("server")
         var bestScore = Long.MAX_VALUE
         candidates.filter(::usable).forEach { host ->
-            val started = System.nanoTime()
-            val reachable = try {
-                Socket().use { it.connect(InetSocketAddress(host, port), 1_200); true }
-            } catch (_: Exception) { false }
-            if (reachable) {
+            val connectMs = tcpConnectMs(host, port)
+            if (connectMs != null) {
                 // Score: connect time in milliseconds plus the server-reported load.
-                val score = ((System.nanoTime() - started) / 1_000_000L) + (loads[host] ?: 0)
+                val score = connectMs + (loads[host] ?: 0)
                 // Example: host A connects in 40 ms with load 100 and scores 140; host B connects
                 // in 90 ms with no reported load and scores 90, so B wins. The strict comparison
                 // means the earlier candidate wins a tie.
@@ -318,7 +321,7 @@ internal class PersonalAccess(private val context: Context) {
      * Uses short timeouts. Any network error, a non-2xx reply (inputStream throws) or bad JSON
      * gives an empty map, so scoring then counts every host's load as zero.
      */
-    private fun connectionCounts(): Map<String, Int> {
+    internal fun connectionCounts(): Map<String, Int> {
         val raw = try {
             val connection = URL("https://api.access-service.example/access-api/v1/entrance-load").openConnection() as HttpsURLConnection
             connection.connectTimeout = 1_500

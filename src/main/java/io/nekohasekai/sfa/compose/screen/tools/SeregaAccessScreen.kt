@@ -66,7 +66,7 @@ private const val ACCESS_LOG = "SeregaAccess"
  * Pairs are put in order, so a repeated key keeps its last value. In org.json, putting a null
  * value removes the key instead of storing null.
  */
-private fun json(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
+internal fun json(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -183,7 +183,7 @@ class SeregaCallModel(app: Application) : AndroidViewModel(app) {
         micOn = mic
         cameraOn = camera
         if (code.isEmpty() || !mic) {
-            if (code.isNotEmpty() && !mic) SeregaCallLink.setVoice("Разрешите микрофон, иначе собеседник вас не услышит.")
+            if (code.isNotEmpty() && !mic) SeregaCallLink.voice = "Разрешите микрофон, иначе собеседник вас не услышит."
             if (!mic) SeregaCallLink.stop()
             return
         }
@@ -199,7 +199,7 @@ class SeregaCallModel(app: Application) : AndroidViewModel(app) {
             }
             if (status != 200) {
                 // Tell the user the relay did not answer.
-                SeregaCallLink.setVoice("Голос пока не включился. Ретранслятор не ответил.")
+                SeregaCallLink.voice = "Голос пока не включился. Ретранслятор не ответил."
                 return@launch
             }
             // A missing "urls" array gives an empty list instead of failing.

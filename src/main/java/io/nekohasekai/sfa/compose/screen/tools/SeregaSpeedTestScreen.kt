@@ -70,7 +70,7 @@ private const val BASE = "https://diag.example/diag-v1/"
 private const val MAX_SITE_BYTES = 256 * 1024
 private const val MAX_PUBLIC_SERVICE_BYTES = 32 * 1024
 
-private val diagnosticProxy: Proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 20808))
+internal val diagnosticProxy: Proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 20808))
 
 @Composable
 private fun SuiteButton(
@@ -320,7 +320,7 @@ val isRunning = running
                     // If this check fails the block returns early. The finally block still clears
                     // running and job, and totalChecks stays 0, so the ring goes back to its idle
                     // look.
-                    if (!withContext(Dispatchers.IO) { ready() }) {
+                    if (!withContext(Dispatchers.IO) { isProxyReady() }) {
                         status = "Нет локального входа диагностики. Подключите VPN с профилем новой беты."
                         return@launch
                     }
@@ -338,12 +338,12 @@ val isRunning = running
                     // The channel and stream probes run one at a time, in this order, before any
                     // site target.
                     if (group == "core" || group == "all") {
-                        results += withContext(Dispatchers.IO) { coreProbe() }
-                        results += withContext(Dispatchers.IO) { coreProbe2() }
-                        results += withContext(Dispatchers.IO) { coreProbe3() }
+                        results += withContext(Dispatchers.IO) { measureLatency() }
+                        results += withContext(Dispatchers.IO) { measureDownload() }
+                        results += withContext(Dispatchers.IO) { measureUpload() }
                     }
                     if (group == "video" || group == "all") {
-                        results += withContext(Dispatchers.IO) { videoProbe() }
+                        results += withContext(Dispatchers.IO) { measureVideo() }
                     }
                     // At most four targets are checked at once. For example, 10 targets run as
                     // batches of 4, 4 and 2. awaitAll keeps input order, so results follow the
@@ -354,7 +354,7 @@ val isRunning = running
                         // siblings are cancelled and the exception reaches the generic catch
                         // below.
                         results += coroutineScope {
-                            chunk.map { target -> async { diagnoseTarget(target) } }.awaitAll()
+                            chunk.map { target -> async(Dispatchers.IO) { probeSite(target) } }.awaitAll()
                         }
                         status = "Проверено: " + results.size
                     }

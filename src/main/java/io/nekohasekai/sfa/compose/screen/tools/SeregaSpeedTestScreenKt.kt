@@ -9,20 +9,20 @@ import kotlinx.coroutines.coroutineScope
  * probeBatch returns one Result per target in input order, since awaitAll keeps the deferreds'
  * order; a failing probe cancels its siblings through coroutineScope.
  */
-private data class SiteTarget(val group: String, val name: String, val url: String)
+internal data class SiteTarget(val group: String, val name: String, val url: String)
 
-private suspend fun measureLatency(): Result = SpeedProbe.latency()
+internal suspend fun measureLatency(): Result = SpeedProbe.latency()
 
-private suspend fun measureDownload(): Result = SpeedProbe.download()
+internal suspend fun measureDownload(): Result = SpeedProbe.download()
 
-private suspend fun measureUpload(): Result = SpeedProbe.upload()
+internal suspend fun measureUpload(): Result = SpeedProbe.upload()
 
-private suspend fun measureVideo(): Result = SpeedProbe.video()
+internal suspend fun measureVideo(): Result = SpeedProbe.video()
 
-private suspend fun probeSite(target: SiteTarget): Result =
+internal suspend fun probeSite(target: SiteTarget): Result =
     SpeedProbe.site(target)
 
-private suspend fun isProxyReady(): Boolean = SpeedProbe.proxyAvailable()
+internal suspend fun isProxyReady(): Boolean = SpeedProbe.proxyAvailable()
 
 // Probes every site of the batch in parallel on the IO dispatcher.
 private suspend fun probeBatch(batch: List<SiteTarget>): List<Result> =

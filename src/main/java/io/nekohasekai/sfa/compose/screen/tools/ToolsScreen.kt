@@ -117,8 +117,8 @@ fun ToolsScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         SeregaBrandHeader(
-            title = "ИНСТРУМЕНТЫ",
-            subtitle = "Диагностика и управление",
+            section = "ИНСТРУМЕНТЫ",
+            caption = "Диагностика и управление",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
         )
         Card(

@@ -1,0 +1,110 @@
+package io.nekohasekai.sfa
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import io.nekohasekai.sfa.compose.screen.dashboard.DashboardScreen
+import io.nekohasekai.sfa.compose.screen.settings.TailscaleFontPickerScreen
+import io.nekohasekai.sfa.compose.screen.settings.TailscaleGhosttyConfigEditorScreen
+import io.nekohasekai.sfa.compose.screen.settings.TailscaleTerminalConfigScreen
+import io.nekohasekai.sfa.compose.screen.settings.TailscaleThemePickerScreen
+import io.nekohasekai.sfa.compose.screen.tools.SeregaAccessScreen
+import io.nekohasekai.sfa.compose.screen.tools.SeregaSpeedTestScreen
+import io.nekohasekai.sfa.compose.screen.tools.ToolsScreen
+import io.nekohasekai.sfa.compose.topbar.LocalScaffoldPadding
+import io.nekohasekai.sfa.compose.topbar.LocalTopBars
+import io.nekohasekai.sfa.compose.topbar.OverrideTopBar
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                AppRoot()
+            }
+        }
+    }
+}
+
+@Composable
+private fun AppRoot() {
+    val navController = rememberNavController()
+    val topBars = remember { mutableStateListOf<@Composable () -> Unit>() }
+    CompositionLocalProvider(LocalTopBars provides topBars) {
+        Scaffold(topBar = { topBars.lastOrNull()?.invoke() }) { padding ->
+            CompositionLocalProvider(LocalScaffoldPadding provides padding) {
+                NavHost(navController, startDestination = "dashboard") {
+                    composable("dashboard") { DashboardScreen(navController) }
+                    composable("tools") {
+                        ToolsScreen(navController, viewModel(), viewModel(), viewModel(), viewModel(), viewModel())
+                    }
+                    composable("tools/serega_speedtest") { SeregaSpeedTestScreen(navController) }
+                    composable("tools/serega_access") { SeregaAccessScreen(navController) }
+                    composable("settings/tailscale") { TailscaleTerminalConfigScreen(navController) }
+                    composable("settings/tailscale/config_editor/{isDark}") { entry ->
+                        TailscaleGhosttyConfigEditorScreen(navController, entry.arguments?.getString("isDark") == "true")
+                    }
+                    composable("settings/tailscale/theme_picker/{isDark}") { entry ->
+                        TailscaleThemePickerScreen(navController, entry.arguments?.getString("isDark") == "true")
+                    }
+                    composable("settings/tailscale/font_picker") { TailscaleFontPickerScreen(navController) }
+                    mapOf(
+                        "tools/network_quality" to R.string.title_network_quality,
+                        "tools/stun_test" to R.string.title_stun_test,
+                        "tools/crash_report" to R.string.title_crash_report,
+                        "tools/oom_report" to R.string.title_oom_report,
+                        "tools/power_report" to R.string.title_power_report,
+                        "tools/tailscale/{tag}" to R.string.tailscale,
+                        "tools/openconnect/{tag}" to R.string.openconnect,
+                        "tools/openvpn/{tag}" to R.string.openvpn,
+                        "tools/usbip/{tag}" to R.string.title_usbip,
+                        "tools/tailscale/{tag}/peer/{id}/ssh" to R.string.tailscale_ssh,
+                        "tools/tailscale/{tag}/peer/{id}/terminal" to R.string.tailscale_ssh,
+                    ).forEach { (route, title) ->
+                        composable(route) { ToolTitleScreen(navController, stringResource(title)) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A tool whose screen is not part of this app: its title and a way back. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ToolTitleScreen(navController: NavController, title: String) {
+    OverrideTopBar {
+        TopAppBar(
+            title = { Text(title) },
+            navigationIcon = {
+                IconButton(onClick = { navController.navigateUp() }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
+                }
+            },
+        )
+    }
+    androidx.compose.foundation.layout.Box(Modifier.fillMaxSize().padding(LocalScaffoldPadding.current))
+}
