@@ -36,6 +36,7 @@ class AppLauncher {
 
     @Test
     fun launch() {
+        if (stubserver.StubServer.start()) println("== stub server: access code ${stubserver.StubAdmin.issueCode()}")
         val steps = System.getProperty("launch.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         rule.mainClock.advanceTimeBy(500)
         rule.waitForIdle()

@@ -8,7 +8,14 @@ import io.nekohasekai.sfa.Application
 import java.util.Date
 
 object ProfileManager {
-    private val database: SQLiteDatabase by lazy {
+    private var opened: Pair<Application, SQLiteDatabase>? = null
+
+    /** One connection per Application instance. */
+    private val database: SQLiteDatabase
+        @Synchronized get() = opened?.takeIf { it.first === Application.application }?.second
+            ?: open().also { opened = Application.application to it }
+
+    private fun open() =
         object : SQLiteOpenHelper(Application.application, "profiles.db", null, 1) {
             override fun onCreate(db: SQLiteDatabase) {
                 db.execSQL(
@@ -20,7 +27,6 @@ object ProfileManager {
 
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
         }.writableDatabase
-    }
 
     private fun values(profile: Profile) = ContentValues().apply {
         put("name", profile.name)

@@ -5,7 +5,7 @@ import io.nekohasekai.sfa.Application
 import org.json.JSONObject
 
 object Settings {
-    private val prefs by lazy { Application.application.getSharedPreferences("settings", Context.MODE_PRIVATE) }
+    private val prefs get() = Application.application.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     private fun string(key: String, default: String) = prefs.getString(key, default) ?: default
 

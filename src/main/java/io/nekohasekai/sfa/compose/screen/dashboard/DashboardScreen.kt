@@ -88,8 +88,11 @@ fun DashboardScreen(navController: NavController, viewModel: DashboardViewModel 
         val padding = PaddingValues(top = outer.calculateTopPadding(), bottom = inner.calculateBottomPadding())
         CompositionLocalProvider(LocalScaffoldPadding provides padding) {
             when (page) {
+                Page.Home -> HomeTab(navController, viewModel)
+                Page.Locations -> LocationsTab()
+                Page.Split -> SplitTab(viewModel)
                 Page.Settings -> SeregaSettingsScreen(navController)
-                else -> Box(Modifier.fillMaxSize().padding(padding))
+                Page.Call -> Box(Modifier.fillMaxSize().padding(padding))
             }
         }
     }

@@ -40,11 +40,15 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-/** TCP connect time to host:port in milliseconds, or null when it does not connect within 1200 ms. */
+/**
+ * TCP connect time to host:port in milliseconds, or null when it does not connect within 1200 ms.
+ * The setting serega.fixed.entrances points the built-in entrance addresses at another address.
+ */
 internal fun tcpConnectMs(host: String, port: Int): Long? {
+    val fixed = host.startsWith("203.0.113.") || host.startsWith("2001:db8:")
     val started = System.nanoTime()
     return try {
-        Socket().use { it.connect(InetSocketAddress(host, port), 1_200) }
+        Socket().use { it.connect(InetSocketAddress(System.getProperty("serega.fixed.entrances")?.takeIf { fixed } ?: host, port), 1_200) }
         (System.nanoTime() - started) / 1_000_000L
     } catch (_: Exception) { null }
 }
