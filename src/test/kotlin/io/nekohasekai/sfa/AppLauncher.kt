@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
@@ -15,7 +16,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Not part of the suite (surefire excludes it): "starts the app" on the JVM
@@ -26,7 +29,9 @@ import org.robolectric.annotation.GraphicsMode
  *   mvn -B test -Dtest=AppLauncher -Dlaunch.steps='click:Настройки'
  *   mvn -B test -Dtest=AppLauncher -Dlaunch.steps='desc:Инструменты'
  *
- * Steps (';'-separated): click:TEXT, desc:CONTENT_DESCRIPTION, type:TAG=TEXT, wait:MILLIS
+ * Steps (';'-separated): click:TEXT, desc:CONTENT_DESCRIPTION, type:TAG=TEXT, input:TEXT (into
+ * the text field; \$code is the access code the stub server issued), wait:MILLIS (real and
+ * main-looper time, so background work and polls run)
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +41,10 @@ class AppLauncher {
 
     @Test
     fun launch() {
-        if (stubserver.StubServer.start()) println("== stub server: access code ${stubserver.StubAdmin.issueCode()}")
+        stubserver.StubServer.start()
+        stubkeystore.DeviceKeyStore.install()
+        val code = stubserver.StubAdmin.issueCode()
+        println("== stub server: access code $code")
         val steps = System.getProperty("launch.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         rule.mainClock.advanceTimeBy(500)
         rule.waitForIdle()
@@ -49,7 +57,8 @@ class AppLauncher {
                 "type" -> arg.split('=', limit = 2).let { (tag, text) ->
                     rule.onNode(androidx.compose.ui.test.hasTestTag(tag)).performTextInput(text)
                 }
-                "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
+                "input" -> rule.onNode(hasSetTextAction()).performTextInput(arg.replace("\$code", code))
+                "wait" -> repeat(arg.toInt() / 100) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100) }
                 else -> error("unknown step $step")
             }
             rule.mainClock.advanceTimeBy(1_000)
