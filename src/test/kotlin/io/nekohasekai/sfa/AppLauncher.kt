@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper
  *   mvn -B test -Dtest=AppLauncher -Dlaunch.steps='click:Настройки'
  *   mvn -B test -Dtest=AppLauncher -Dlaunch.steps='desc:Инструменты'
  *
- * Steps (';'-separated): click:TEXT, desc:CONTENT_DESCRIPTION, type:TAG=TEXT, input:TEXT (into
+ * Steps (';'-separated): click:TEXT, desc:CONTENT_DESCRIPTION, type:TAG=TEXT, back, input:TEXT (into
  * the text field; \$code is the access code the stub server issued), wait:MILLIS (real and
  * main-looper time, so background work and polls run)
  */
@@ -57,6 +57,7 @@ class AppLauncher {
                 "type" -> arg.split('=', limit = 2).let { (tag, text) ->
                     rule.onNode(androidx.compose.ui.test.hasTestTag(tag)).performTextInput(text)
                 }
+                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "input" -> rule.onNode(hasSetTextAction()).performTextInput(arg.replace("\$code", code))
                 "wait" -> repeat(arg.toInt() / 100) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100) }
                 else -> error("unknown step $step")
