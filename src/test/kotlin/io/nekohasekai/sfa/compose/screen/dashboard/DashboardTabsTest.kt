@@ -123,6 +123,8 @@ class DashboardTabsTest {
         rule.activity.setContent {
             SeregaBrandHero(status, profile, onToggleVpn = { taps += "toggle " }, onNeedAccess = { taps += "access " })
         }
+        // The connected and busy states animate without end: frames are stepped by hand.
+        rule.mainClock.autoAdvance = false
         listOf(
             Triple(Status.Stopped, null, "Личный доступ не активирован" to "Активировать"),
             Triple(Status.Stopped, "P", "Готово к подключению" to "Подключить"),
@@ -132,6 +134,8 @@ class DashboardTabsTest {
         ).forEach { (next, name, labels) ->
             status = next
             profile = name
+            rule.waitForIdle()
+            rule.mainClock.advanceTimeBy(100)
             rule.onNodeWithText(labels.first).assertIsDisplayed()
             rule.onNodeWithContentDescription(labels.second).performClick()
         }

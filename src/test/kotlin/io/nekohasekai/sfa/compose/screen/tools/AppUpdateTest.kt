@@ -45,7 +45,9 @@ class AppUpdateTest {
         check("У вас последняя версия.")
         StubAdmin.setAppUpdate(2, "1.1", size = 300_000)
         check("Открываем установку.")
-        val intent = shadowOf(rule.activity.application).nextStartedActivity
+        // The check's coroutine may resume off the main thread: wait for the installer to be asked.
+        rule.waitUntil(5_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         val file = rule.activity.cacheDir.resolve("update/serega-2.apk")
