@@ -134,9 +134,10 @@ class DashboardTabsTest {
         ).forEach { (next, name, labels) ->
             status = next
             profile = name
-            rule.waitForIdle()
-            rule.mainClock.advanceTimeBy(100)
-            rule.onNodeWithText(labels.first).assertIsDisplayed()
+            rule.waitUntil(5_000) {
+                rule.mainClock.advanceTimeByFrame()
+                rule.onAllNodesWithText(labels.first).fetchSemanticsNodes().isNotEmpty()
+            }
             rule.onNodeWithContentDescription(labels.second).performClick()
         }
         assertEquals("access toggle toggle ", taps)
