@@ -1,9 +1,7 @@
 package io.nekohasekai.sfa.compose.screen.dashboard
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
@@ -34,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import io.nekohasekai.sfa.compose.component.SnackbarHost
+import io.nekohasekai.sfa.compose.screen.tools.SeregaCallScreen
 import io.nekohasekai.sfa.compose.screen.tools.SeregaOpenCall
 import io.nekohasekai.sfa.compose.screen.tools.SeregaSettingsScreen
 import io.nekohasekai.sfa.compose.topbar.LocalScaffoldPadding
@@ -92,7 +91,7 @@ fun DashboardScreen(navController: NavController, viewModel: DashboardViewModel 
                 Page.Locations -> LocationsTab()
                 Page.Split -> SplitTab(viewModel)
                 Page.Settings -> SeregaSettingsScreen(navController)
-                Page.Call -> Box(Modifier.fillMaxSize().padding(padding))
+                Page.Call -> SeregaCallScreen()
             }
         }
     }
