@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
  *   mvn -B test -Dtest=AppLauncher -Dlaunch.steps='click:Настройки'
  *   mvn -B test -Dtest=AppLauncher -Dlaunch.steps='desc:Инструменты'
  *
- * Steps (';'-separated): click:TEXT, desc:CONTENT_DESCRIPTION, type:TAG=TEXT, wait:MILLIS
+ * Steps (';'-separated): click:TEXT, scroll:TEXT, desc:CONTENT_DESCRIPTION, type:TAG=TEXT, wait:MILLIS
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,7 @@ class AppLauncher {
             when (kind) {
                 "click" -> rule.onNode(hasText(arg)).performClick()
                 "desc" -> rule.onNode(hasContentDescription(arg)).performClick()
+                "scroll" -> rule.onNode(hasText(arg)).performScrollTo()
                 "type" -> arg.split('=', limit = 2).let { (tag, text) ->
                     rule.onNode(androidx.compose.ui.test.hasTestTag(tag)).performTextInput(text)
                 }
