@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,9 +30,9 @@ import org.robolectric.shadows.ShadowLooper
  *   mvn -B test -Dtest=AppLauncher -Dlaunch.steps='click:Настройки'
  *   mvn -B test -Dtest=AppLauncher -Dlaunch.steps='desc:Инструменты'
  *
- * Steps (';'-separated): click:TEXT, desc:CONTENT_DESCRIPTION, type:TAG=TEXT, back, input:TEXT (into
- * the text field; \$code is the access code the stub server issued), wait:MILLIS (real and
- * main-looper time, so background work and polls run)
+ * Steps (';'-separated): click:TEXT, scroll:TEXT, desc:CONTENT_DESCRIPTION, type:TAG=TEXT, back,
+ * input:TEXT (into the text field; \$code is the access code the stub server issued), wait:MILLIS
+ * (real and main-looper time, so background work and polls run)
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,7 @@ class AppLauncher {
             when (kind) {
                 "click" -> rule.onNode(hasText(arg)).performClick()
                 "desc" -> rule.onNode(hasContentDescription(arg)).performClick()
+                "scroll" -> rule.onNode(hasText(arg)).performScrollTo()
                 "type" -> arg.split('=', limit = 2).let { (tag, text) ->
                     rule.onNode(androidx.compose.ui.test.hasTestTag(tag)).performTextInput(text)
                 }
