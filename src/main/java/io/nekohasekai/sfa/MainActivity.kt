@@ -3,26 +3,15 @@ package io.nekohasekai.sfa
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -31,12 +20,12 @@ import io.nekohasekai.sfa.compose.screen.settings.TailscaleFontPickerScreen
 import io.nekohasekai.sfa.compose.screen.settings.TailscaleGhosttyConfigEditorScreen
 import io.nekohasekai.sfa.compose.screen.settings.TailscaleTerminalConfigScreen
 import io.nekohasekai.sfa.compose.screen.settings.TailscaleThemePickerScreen
+import io.nekohasekai.sfa.compose.screen.settings.TitledScreen
 import io.nekohasekai.sfa.compose.screen.tools.SeregaAccessScreen
 import io.nekohasekai.sfa.compose.screen.tools.SeregaSpeedTestScreen
 import io.nekohasekai.sfa.compose.screen.tools.ToolsScreen
 import io.nekohasekai.sfa.compose.topbar.LocalScaffoldPadding
 import io.nekohasekai.sfa.compose.topbar.LocalTopBars
-import io.nekohasekai.sfa.compose.topbar.OverrideTopBar
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,27 +73,10 @@ private fun AppRoot() {
                         "tools/tailscale/{tag}/peer/{id}/ssh" to R.string.tailscale_ssh,
                         "tools/tailscale/{tag}/peer/{id}/terminal" to R.string.tailscale_ssh,
                     ).forEach { (route, title) ->
-                        composable(route) { ToolTitleScreen(navController, stringResource(title)) }
+                        composable(route) { TitledScreen(navController, stringResource(title)) {} }
                     }
                 }
             }
         }
     }
-}
-
-/** A tool whose screen is not part of this app: its title and a way back. */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun ToolTitleScreen(navController: NavController, title: String) {
-    OverrideTopBar {
-        TopAppBar(
-            title = { Text(title) },
-            navigationIcon = {
-                IconButton(onClick = { navController.navigateUp() }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
-                }
-            },
-        )
-    }
-    androidx.compose.foundation.layout.Box(Modifier.fillMaxSize().padding(LocalScaffoldPadding.current))
 }

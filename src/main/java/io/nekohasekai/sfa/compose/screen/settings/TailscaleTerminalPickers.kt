@@ -37,9 +37,10 @@ internal val TERMINAL_THEMES = listOf(
     "Afterglow", "Alabaster", "Builtin Dark", "Builtin Light", "Dracula", "Nord", "Solarized Dark", "Solarized Light",
 )
 
+/** A screen with a title, a back arrow and scrolling content; tools without a screen here use it empty. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PickerScreen(navController: NavController, title: String, content: @Composable () -> Unit) {
+internal fun TitledScreen(navController: NavController, title: String, content: @Composable () -> Unit) {
     OverrideTopBar {
         TopAppBar(
             title = { Text(title) },
@@ -67,7 +68,7 @@ private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
 @Composable
 fun TailscaleThemePickerScreen(navController: NavController, isDark: Boolean) {
     val current = if (isDark) Settings.tailscaleSSHDarkTheme else Settings.tailscaleSSHLightTheme
-    PickerScreen(navController, stringResource(if (isDark) R.string.tailscale_terminal_dark_config else R.string.tailscale_terminal_light_config)) {
+    TitledScreen(navController, stringResource(if (isDark) R.string.tailscale_terminal_dark_config else R.string.tailscale_terminal_light_config)) {
         TERMINAL_THEMES.forEach { theme ->
             Choice(theme, theme == current) {
                 if (isDark) Settings.tailscaleSSHDarkTheme = theme else Settings.tailscaleSSHLightTheme = theme
@@ -101,7 +102,7 @@ fun TailscaleFontPickerScreen(navController: NavController) {
     }
     val family = Settings.tailscaleSSHFontFamily
     val custom = Settings.tailscaleSSHCustomFontPath
-    PickerScreen(navController, stringResource(R.string.tailscale_terminal_font)) {
+    TitledScreen(navController, stringResource(R.string.tailscale_terminal_font)) {
         Choice(stringResource(R.string.tailscale_terminal_font_follow_theme), family.isBlank() && custom.isBlank()) {
             Settings.tailscaleSSHFontFamily = ""
             Settings.tailscaleSSHCustomFontPath = ""
