@@ -45,7 +45,8 @@ internal fun LocationsTab() {
 
     LaunchedEffect(entrances) {
         signals = buildEntranceSignals(entrances)
-        if (choice != "auto" && signals[choice]?.latencyMs == null) {
+        // A choice outside the list (an earlier replacement) is probed on its own.
+        if (choice != "auto" && (signals[choice] ?: EntranceSignal(probeEntrance(choice))).latencyMs == null) {
             val replacement = findReplacementEntrance()
             note = "Узел $choice не отвечает, выбран $replacement."
             choose(replacement)

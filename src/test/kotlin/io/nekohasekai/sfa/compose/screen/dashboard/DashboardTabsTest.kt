@@ -111,6 +111,17 @@ class DashboardTabsTest {
         waitForText("Узел 127.0.0.2 не отвечает, выбран 203.0.113.1.")
         rule.onNodeWithText("не отвечает").assertIsDisplayed()
         assertEquals("203.0.113.1", ui.getString("entrance_choice", null))
+        // A choice outside the list is probed itself: one that fails is replaced, one that answers stays.
+        ui.edit().putString("entrance_choice", "127.0.0.3").commit()
+        rule.onNodeWithText("Главная").performClick()
+        rule.onNodeWithText("Локации").performClick()
+        waitForText("Узел 127.0.0.3 не отвечает, выбран 203.0.113.1.")
+        rule.onNodeWithText("Главная").performClick()
+        rule.onNodeWithText("Локации").performClick()
+        waitForText("не отвечает")
+        repeat(10) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+        assertEquals(0, rule.onAllNodesWithText("Узел", substring = true).fetchSemanticsNodes().size)
+        assertEquals("203.0.113.1", ui.getString("entrance_choice", null))
         rule.onNodeWithText("Автоматически").performClick()
         assertEquals("auto", ui.getString("entrance_choice", null))
     }
