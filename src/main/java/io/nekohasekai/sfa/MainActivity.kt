@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
@@ -31,7 +32,22 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme()) {
+            // The SEREGA palette: gold actions with dark text, near-black background, dark cards,
+            // grey secondary text; switches, radio buttons, buttons and the bottom bar follow it.
+            MaterialTheme(
+                colorScheme = darkColorScheme(
+                    primary = Color(0xFFFEE030),
+                    onPrimary = Color(0xFF17170C),
+                    secondaryContainer = Color(0xFFFEE030),
+                    onSecondaryContainer = Color(0xFF17170C),
+                    background = Color(0xFF121214),
+                    surface = Color(0xFF121214),
+                    surfaceContainer = Color(0xFF1B1C20),
+                    surfaceContainerHigh = Color(0xFF1B1C20),
+                    surfaceContainerHighest = Color(0xFF1B1C20),
+                    onSurfaceVariant = Color(0xFF9A9AA1),
+                ),
+            ) {
                 AppRoot()
             }
         }

@@ -2,12 +2,18 @@ package io.nekohasekai.sfa.compose.screen.dashboard
 
 import android.content.Context
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import io.nekohasekai.sfa.compose.topbar.LocalScaffoldPadding
@@ -52,22 +59,36 @@ internal fun LocationsTab() {
             choose(replacement)
         }
     }
-    Column(Modifier.fillMaxSize().padding(LocalScaffoldPadding.current).verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
-        if (note.isNotEmpty()) Text(note, Modifier.padding(horizontal = 16.dp))
-        if (entrances.isEmpty()) Text("Узлы появятся после активации доступа.", Modifier.padding(16.dp))
-        ListItem(
-            headlineContent = { Text("Автоматически") },
-            supportingContent = { Text("Лучший по отклику и нагрузке") },
-            leadingContent = { RadioButton(selected = choice == "auto", onClick = null) },
-            modifier = Modifier.clickable { choose("auto") },
-        )
-        entrances.forEach { entrance ->
+    Column(
+        Modifier.fillMaxSize().padding(LocalScaffoldPadding.current).verticalScroll(rememberScrollState()).padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        if (note.isNotEmpty()) Text(note, color = Color.White)
+        if (entrances.isEmpty()) Text("Узлы появятся после активации доступа.", color = Color(0xFF9A9AA1))
+        // One dark rounded card holds the choices, as on the SEREGA settings screen; the rows
+        // stay transparent so the card shows through.
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1C20)),
+        ) {
+            val rowColors = ListItemDefaults.colors(containerColor = Color.Transparent)
             ListItem(
-                headlineContent = { Text(entrance) },
-                supportingContent = { Text(entranceLabel(signals[entrance])) },
-                leadingContent = { RadioButton(selected = choice == entrance, onClick = null) },
-                modifier = Modifier.clickable { choose(entrance) },
+                headlineContent = { Text("Автоматически") },
+                supportingContent = { Text("Лучший по отклику и нагрузке") },
+                leadingContent = { RadioButton(selected = choice == "auto", onClick = null) },
+                modifier = Modifier.clickable { choose("auto") },
+                colors = rowColors,
             )
+            entrances.forEach { entrance ->
+                ListItem(
+                    headlineContent = { Text(entrance) },
+                    supportingContent = { Text(entranceLabel(signals[entrance])) },
+                    leadingContent = { RadioButton(selected = choice == entrance, onClick = null) },
+                    modifier = Modifier.clickable { choose(entrance) },
+                    colors = rowColors,
+                )
+            }
         }
     }
 }

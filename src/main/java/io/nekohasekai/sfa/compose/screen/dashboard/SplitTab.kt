@@ -5,8 +5,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -59,14 +63,23 @@ internal fun SplitTab(viewModel: DashboardViewModel) {
         Modifier.fillMaxSize().padding(LocalScaffoldPadding.current).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Сплит-туннель", Modifier.weight(1f), color = Color.White)
-            Switch(checked = splitOn, onCheckedChange = { if (it) apply(true) else askOff = true })
+        // The switch and its explanation sit in one dark rounded card, as on the SEREGA settings screen.
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1C20)),
+        ) {
+            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Сплит-туннель", Modifier.weight(1f), color = Color.White)
+                    Switch(checked = splitOn, onCheckedChange = { if (it) apply(true) else askOff = true })
+                }
+                Text(
+                    if (splitOn) "Российские сайты идут напрямую, остальные через VPN." else "Весь трафик идёт через VPN.",
+                    color = Color(0xFF9A9AA1),
+                )
+            }
         }
-        Text(
-            if (splitOn) "Российские сайты идут напрямую, остальные через VPN." else "Весь трафик идёт через VPN.",
-            color = Color(0xFF9A9AA1),
-        )
         if (note.isNotEmpty()) Text(note, color = Color.White)
     }
     if (askOff) {
