@@ -2,7 +2,7 @@
 # TLS material and name map for the stub server (stubs/server), run by the Maven build before
 # the tests. Writes into OUT_DIR:
 #   server.p12      self-signed key and certificate (PKCS12) naming every host the stub stands in
-#                   for: the access host, the diagnostics hosts, the two model hosts, each site
+#                   for: the access host, the diagnostics host, the two model hosts, each site
 #                   of src/main/assets/serega-diagnostics-catalog.json, and ip 127.0.0.1;
 #   truststore.p12  that certificate alone, for -Djavax.net.ssl.trustStore;
 #   hosts           "127.0.0.1 name" lines for -Djdk.net.hosts.file.
@@ -18,7 +18,7 @@ CATALOG="$HERE/../src/main/assets/serega-diagnostics-catalog.json"
 command -v keytool >/dev/null || { echo "keytool not found: a JDK is needed" >&2; exit 1; }
 [ -f "$CATALOG" ] || { echo "$CATALOG missing" >&2; exit 1; }
 
-names=(api.access-service.example diagnostics.example diag.example huggingface.co models.silero.ai)
+names=(api.access-service.example diagnostics.example huggingface.co models.silero.ai)
 while read -r host; do
     [[ " ${names[*]} " == *" $host "* ]] || names+=("$host")
 done < <(grep -o '"url"[[:space:]]*:[[:space:]]*"https://[^/:"]*' "$CATALOG" | sed 's#.*https://##')

@@ -39,7 +39,7 @@ class AudioSource internal constructor() {
 
 interface CapturerObserver
 
-class VideoSource internal constructor(internal val isScreencast: Boolean) {
+class VideoSource internal constructor() {
     val capturerObserver: CapturerObserver = object : CapturerObserver {}
     fun dispose() {}
 }

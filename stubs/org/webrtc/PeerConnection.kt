@@ -29,13 +29,11 @@ class PeerConnection internal constructor(
         fun onTrack(transceiver: RtpTransceiver)
     }
 
-    class IceServer private constructor(internal val urls: List<String>, internal val username: String, internal val password: String) {
+    class IceServer private constructor(internal val urls: List<String>) {
         class Builder internal constructor(private val urls: List<String>) {
-            private var username = ""
-            private var password = ""
-            fun setUsername(username: String) = apply { this.username = username }
-            fun setPassword(password: String) = apply { this.password = password }
-            fun createIceServer() = IceServer(urls, username, password)
+            fun setUsername(username: String) = this
+            fun setPassword(password: String) = this
+            fun createIceServer() = IceServer(urls)
         }
 
         companion object {
@@ -44,11 +42,11 @@ class PeerConnection internal constructor(
     }
 
     class RTCConfiguration(internal val iceServers: List<IceServer>) {
-        var iceTransportsType = IceTransportsType.ALL
+        var iceTransportsType = IceTransportsType.RELAY
         var sdpSemantics = SdpSemantics.UNIFIED_PLAN
     }
 
-    enum class IceTransportsType { RELAY, ALL }
+    enum class IceTransportsType { RELAY }
     enum class SdpSemantics { UNIFIED_PLAN }
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, CLOSED }
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
@@ -170,8 +168,7 @@ class PeerConnection internal constructor(
         observer.onIceGatheringChange(gathering)
         val mid = local?.media?.firstOrNull()?.mid ?: "0"
         val urls = config.iceServers.firstOrNull()?.urls.orEmpty().filter { it.startsWith("turn:") || it.startsWith("turns:") }.take(2)
-        val lines = urls.mapIndexed { index, url -> relay(index + 1, url) }.toMutableList()
-        if (config.iceTransportsType == IceTransportsType.ALL) lines += "candidate:${lines.size + 1} 1 udp 2122260223 127.0.0.1 9 typ host ufrag $ufrag"
+        val lines = urls.mapIndexed { index, url -> relay(index + 1, url) }
         for (line in lines) {
             gathered++
             observer.onIceCandidate(IceCandidate(mid, 0, line))

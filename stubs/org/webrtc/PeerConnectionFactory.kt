@@ -15,13 +15,13 @@ class DefaultVideoDecoderFactory(context: EglBase.Context?)
 class PeerConnectionFactory private constructor(private val encoder: DefaultVideoEncoderFactory?) {
     private var disposed = false
 
-    class InitializationOptions private constructor(internal val context: Context) {
-        class Builder internal constructor(private val context: Context) {
-            fun createInitializationOptions() = InitializationOptions(context)
+    class InitializationOptions private constructor() {
+        class Builder internal constructor() {
+            fun createInitializationOptions() = InitializationOptions()
         }
 
         companion object {
-            fun builder(context: Context) = Builder(context)
+            fun builder(context: Context) = Builder()
         }
     }
 
@@ -42,7 +42,7 @@ class PeerConnectionFactory private constructor(private val encoder: DefaultVide
 
     fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack(id)
 
-    fun createVideoSource(isScreencast: Boolean) = VideoSource(isScreencast)
+    fun createVideoSource(isScreencast: Boolean) = VideoSource()
 
     fun createVideoTrack(id: String, source: VideoSource) = VideoTrack(id)
 

@@ -21,11 +21,11 @@ class Camera2Enumerator(private val context: Context) {
     fun createCapturer(name: String, handler: Any?): VideoCapturer? = null
 }
 
-class SurfaceTextureHelper private constructor(internal val name: String, internal val context: EglBase.Context) {
+class SurfaceTextureHelper private constructor() {
     fun dispose() {}
 
     companion object {
-        fun create(name: String, context: EglBase.Context) = SurfaceTextureHelper(name, context)
+        fun create(name: String, context: EglBase.Context) = SurfaceTextureHelper()
     }
 }
 

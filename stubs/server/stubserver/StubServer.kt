@@ -1,5 +1,5 @@
 // Stand-in for every remote host the app names, written from the app's callers: the access and
-// call API (StubState), the diagnostics hosts used by SpeedProbe, the two model hosts used by
+// call API (StubState), the diagnostics host used by SpeedProbe, the two model hosts used by
 // SeregaCallText.pull, and any other host (the diagnostics catalog's sites). One HTTPS listener on
 // 127.0.0.1:443 tells them apart by the Host header. scripts/stub-certs.sh makes its key store,
 // the trust store and the hosts file that map those names to 127.0.0.1.
@@ -31,7 +31,7 @@ object StubServer {
 
     const val SEGMENT_BYTES = 512 * 1024L
     const val SEGMENTS = 3
-    val diagnosticsHosts = setOf("diagnostics.example", "diag.example")
+    const val DIAGNOSTICS_HOST = "diagnostics.example"
     val modelHosts = setOf("huggingface.co", "models.silero.ai")
 
     private val filler = ByteArray(64 * 1024).also { Random(7).nextBytes(it) }
@@ -89,7 +89,7 @@ object StubServer {
                 .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             when (host) {
                 StubState.API_HOST -> api(exchange, path)
-                in diagnosticsHosts -> diagnostics(exchange, path, query)
+                DIAGNOSTICS_HOST -> diagnostics(exchange, path, query)
                 in modelHosts -> bytes(exchange, query["bytes"]?.toLongOrNull()?.takeIf { it >= 0 } ?: MODEL_BYTES)
                 else -> bytes(exchange, SITE_BYTES, "text/html")
             }

@@ -112,7 +112,7 @@ object StubState {
     @Synchronized fun call(method: String, path: String, body: JSONObject, token: String?): Reply = active(token) { device ->
         when ("$method $path") {
             "GET /v1/address" -> address(device)
-            "POST /v1/ring" -> ring(device, body.optString("code", body.optString("address")).trim().uppercase())
+            "POST /v1/ring" -> ring(device, body.optString("code").trim().uppercase())
             "POST /v1/address/answer" -> answer(device)
             "POST /v1/address/decline" -> decline(device)
             "POST /v1/rooms" -> enter(device, newRoom())
@@ -283,7 +283,7 @@ object StubState {
         val room = device.room ?: return fault(404, "room")
         val others = room.members.filter { it !== device }
         others.forEach { it.mailbox += JSONObject().put("peer", device.signalId).put("body", text) }
-        return ok("delivered" to others.size)
+        return ok()
     }
 
     /** Time-limited TURN credentials: username "expiry:signalId", password HMAC-SHA1 of it. */
@@ -292,7 +292,7 @@ object StubState {
         val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(turnSecret, "HmacSHA1")) }
         val password = Base64.getEncoder().encodeToString(mac.doFinal(username.toByteArray()))
         val urls = JSONArray().put("turn:127.0.0.1:3478?transport=udp").put("turn:127.0.0.1:3478?transport=tcp")
-        return ok("urls" to urls, "username" to username, "password" to password, "ttl" to 86_400)
+        return ok("urls" to urls, "username" to username, "password" to password)
     }
 
     private fun newCode(taken: Set<String>): String {

@@ -21,17 +21,14 @@ internal class MixedInbound(val tag: String, val listen: String, val port: Int)
 
 class ConnectionInfo(
     val id: String,
-    val inbound: String,
     val destination: String,
     val upload: Long,
     val download: Long,
     val closed: Boolean,
-    val createdAt: Long,
 )
 
 class BoxService internal constructor(private val inbounds: List<MixedInbound>) {
-    private class Connection(val id: String, val inbound: String, val destination: String) {
-        val createdAt = System.currentTimeMillis()
+    private class Connection(val id: String, val destination: String) {
         val upload = AtomicLong()
         val download = AtomicLong()
         @Volatile var closed = false
@@ -63,7 +60,7 @@ class BoxService internal constructor(private val inbounds: List<MixedInbound>) 
             thread(isDaemon = true, name = "mixed-${inbound.tag}") {
                 while (!server.isClosed) {
                     val client = try { server.accept() } catch (_: IOException) { break }
-                    thread(isDaemon = true) { handle(client, inbound.tag) }
+                    thread(isDaemon = true) { handle(client) }
                 }
             }
         }
@@ -77,7 +74,7 @@ class BoxService internal constructor(private val inbounds: List<MixedInbound>) 
     }
 
     fun connections(): List<ConnectionInfo> = records.map {
-        ConnectionInfo(it.id, it.inbound, it.destination, it.upload.get(), it.download.get(), it.closed, it.createdAt)
+        ConnectionInfo(it.id, it.destination, it.upload.get(), it.download.get(), it.closed)
     }
 
     private fun track(socket: Socket) {
@@ -86,7 +83,7 @@ class BoxService internal constructor(private val inbounds: List<MixedInbound>) 
         if (stopped) socket.close()
     }
 
-    private fun handle(client: Socket, tag: String) {
+    private fun handle(client: Socket) {
         var target: Socket? = null
         var record: Connection? = null
         try {
@@ -117,7 +114,7 @@ class BoxService internal constructor(private val inbounds: List<MixedInbound>) 
                     .joinToString("\r\n").toByteArray(Charsets.ISO_8859_1)
             }
             if (host.isEmpty() || port !in 1..65535) return reply(client, "400 Bad Request")
-            val connection = Connection(nextId.incrementAndGet().toString(), tag, "$host:$port")
+            val connection = Connection(nextId.incrementAndGet().toString(), "$host:$port")
             record = connection
             records.addFirst(connection)
             if (stopped) return
