@@ -31,7 +31,15 @@ class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio"
     }
 }
 
-class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video")
+interface VideoSink
+
+class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video") {
+    internal val sinks = mutableListOf<VideoSink>()
+
+    fun addSink(sink: VideoSink) { sinks += sink }
+
+    fun removeSink(sink: VideoSink) { sinks -= sink }
+}
 
 class AudioSource internal constructor() {
     fun dispose() {}

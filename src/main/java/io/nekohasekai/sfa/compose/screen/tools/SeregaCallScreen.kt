@@ -7,7 +7,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -18,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -26,10 +30,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import io.nekohasekai.sfa.bg.BoxController
 import io.nekohasekai.sfa.compose.topbar.LocalScaffoldPadding
 import io.nekohasekai.sfa.constant.Status
+import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoTrack
 
 /** The Звонок tab: own address, incoming call, ring, rooms, media switches and caption models. */
 @Composable
@@ -75,6 +82,8 @@ fun SeregaCallScreen(model: SeregaCallModel = viewModel()) {
         } else {
             Text("Комната ${model.code} · ${model.count}/${model.max}", color = white)
             if (model.waiting) Text("Ждём ответа…", color = white)
+            SeregaCallLink.remoteVideo?.let { CallVideo(it, Modifier.fillMaxWidth().height(320.dp)) }
+            SeregaCallLink.localVideo?.let { CallVideo(it, Modifier.size(96.dp, 128.dp)) }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Микрофон", Modifier.weight(1f), color = white)
                 Switch(model.micOn, { model.toggleMic() })
@@ -95,4 +104,14 @@ fun SeregaCallScreen(model: SeregaCallModel = viewModel()) {
             Button(onClick = { SeregaCallText.downloadVoice(context) }) { Text("Скачать голос") }
         }
     }
+}
+
+/** Draws [track] through a renderer on the call's EGL context; a new track or leaving the tab removes the sink and releases it. */
+@Composable
+private fun CallVideo(track: VideoTrack, modifier: Modifier) = key(track) {
+    AndroidView(
+        { SurfaceViewRenderer(it).apply { init(SeregaCallLink.egl?.eglBaseContext, null); track.addSink(this) } },
+        modifier,
+        onRelease = { track.removeSink(it); it.release() },
+    )
 }

@@ -36,6 +36,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SessionDescription
+import org.webrtc.SurfaceViewRenderer
 import stubkeystore.DeviceKeyStore
 import stubserver.StubAdmin
 import stubserver.StubServer
@@ -87,11 +88,16 @@ class SeregaCallTest {
             .config[SemanticsProperties.Text].first().text.substringAfter("Комната ").take(6)
         assertEquals(200, other.call("POST", "/v1/rooms/join", JSONObject().put("code", room)).first)
         waitForText("Комната $room · 2/10")
+        waitForText("Соединяем голос и видео.")
         val peer = other.link()
         waitForText("Голос и видео включены.")
         until { peer.state == IceConnectionState.CONNECTED }
-        rule.onNodeWithText("Выйти").performClick()
+        // The other side's video shows on the tab: its track's sink is a renderer in the window.
+        until { SeregaCallLink.remoteVideo?.sinks.orEmpty().any { it is SurfaceViewRenderer && it.isAttachedToWindow } }
+        val video = SeregaCallLink.remoteVideo!!
+        rule.onNodeWithText("Выйти").performScrollTo().performClick()
         waitForText("Звонок завершён.")
+        assertTrue(video.sinks.isEmpty())
         assertEquals(1, other.call("GET", "/v1/rooms/current").second.getInt("count"))
     }
 
@@ -237,16 +243,16 @@ class SeregaCallTest {
 
         fun call(method: String, path: String, body: JSONObject? = null) = StubAdmin.request(method, "/access-call$path", body, token)
 
-        /** Signals through this phone's mailbox, as the link does, until its connection is up. */
+        /** Offers its video first (so it reaches the tab whichever id is smaller) and signals through this phone's mailbox until its connection is up. */
         fun link(): Peer {
             val id = call("GET", "/v1/address").second.getString("peer")
             val turn = call("GET", "/v1/turn").second
             val urls = turn.getJSONArray("urls").let { a -> List(a.length()) { a.getString(it) } }
             val peer = Peer(urls, turn.getString("username"), turn.getString("password")) { call("POST", "/v1/signal", JSONObject().put("body", it.toString())) }
+            peer.offer()
             thread(isDaemon = true) {
                 var held = listOf<JSONObject>()
                 while (peer.state != IceConnectionState.CONNECTED) {
-                    peer.send(JSONObject().put("type", "hello"))
                     val inbox = call("GET", "/v1/signal").second.getJSONArray("messages")
                     // Candidates wait for a description here too; the stand-in drops them before one.
                     val (ice, rest) = (held + List(inbox.length()) { inbox.getJSONObject(it) })
@@ -282,7 +288,9 @@ class SeregaCallTest {
                 }
                 null
             } as PeerConnection.Observer
-            connection = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(config, observer)!!
+            val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+            connection = factory.createPeerConnection(config, observer)!!
+            connection.addTrack(factory.createVideoTrack("other-video", factory.createVideoSource(false)), listOf("other"))
         }
 
         private fun created(type: String) = object : QuietSdp() {
