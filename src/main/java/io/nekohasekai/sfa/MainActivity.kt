@@ -15,12 +15,17 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import io.nekohasekai.sfa.bg.CrashReportManager
+import io.nekohasekai.sfa.bg.OOMReportManager
+import io.nekohasekai.sfa.bg.PowerReportManager
 import io.nekohasekai.sfa.compose.screen.dashboard.DashboardScreen
 import io.nekohasekai.sfa.compose.screen.settings.TailscaleFontPickerScreen
 import io.nekohasekai.sfa.compose.screen.settings.TailscaleGhosttyConfigEditorScreen
 import io.nekohasekai.sfa.compose.screen.settings.TailscaleTerminalConfigScreen
 import io.nekohasekai.sfa.compose.screen.settings.TailscaleThemePickerScreen
 import io.nekohasekai.sfa.compose.screen.settings.TitledScreen
+import io.nekohasekai.sfa.compose.screen.tools.ReportDetailScreen
+import io.nekohasekai.sfa.compose.screen.tools.ReportListScreen
 import io.nekohasekai.sfa.compose.screen.tools.SeregaAccessScreen
 import io.nekohasekai.sfa.compose.screen.tools.SeregaSpeedTestScreen
 import io.nekohasekai.sfa.compose.screen.tools.ToolsScreen
@@ -60,12 +65,19 @@ private fun AppRoot() {
                         TailscaleThemePickerScreen(navController, entry.arguments?.getString("isDark") == "true")
                     }
                     composable("settings/tailscale/font_picker") { TailscaleFontPickerScreen(navController) }
+                    listOf(
+                        Triple("tools/crash_report", CrashReportManager, R.string.title_crash_report),
+                        Triple("tools/oom_report", OOMReportManager, R.string.title_oom_report),
+                        Triple("tools/power_report", PowerReportManager, R.string.title_power_report),
+                    ).forEach { (route, manager, title) ->
+                        composable(route) { ReportListScreen(navController, manager, stringResource(title), route) }
+                        composable("$route/{name}") { entry ->
+                            ReportDetailScreen(navController, manager, stringResource(title), entry.arguments?.getString("name").orEmpty())
+                        }
+                    }
                     mapOf(
                         "tools/network_quality" to R.string.title_network_quality,
                         "tools/stun_test" to R.string.title_stun_test,
-                        "tools/crash_report" to R.string.title_crash_report,
-                        "tools/oom_report" to R.string.title_oom_report,
-                        "tools/power_report" to R.string.title_power_report,
                         "tools/tailscale/{tag}" to R.string.tailscale,
                         "tools/openconnect/{tag}" to R.string.openconnect,
                         "tools/openvpn/{tag}" to R.string.openvpn,

@@ -36,18 +36,28 @@ class ToolsScreenTest {
         rule.onNodeWithText("СПИДТЕСТ").performClick()
         rule.onNodeWithText("Тест скорости").assertIsDisplayed()
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.onNodeWithText("Отчёты о нехватке памяти").performScrollTo().performClick()
+        rule.onNodeWithText("Качество сети").performScrollTo().performClick()
         rule.onNodeWithContentDescription("Назад").assertIsDisplayed()
-        rule.onNodeWithText("Отчёты о нехватке памяти").assertIsDisplayed()
+        rule.onNodeWithText("Качество сети").assertIsDisplayed()
     }
 
     @Test
-    fun unreadReportsShowAsABadge() {
+    fun unreadReportOpensWithoutItsBadgeAndDeletes() {
         val dir = CrashReportManager.directory(rule.activity).apply { mkdirs() }
-        listOf("a.log", "b.log", "b.log.read").forEach { File(dir, it).writeText("x") }
+        listOf("a.log", "b.log", "b.log.read").forEach { File(dir, it).writeText("report $it") }
         CrashReportManager.refresh(rule.activity) // as Application.onCreate does
         tools()
-        rule.onNode(hasText("Отчёты о сбоях") and hasText("1")).performScrollTo().assertIsDisplayed()
+        rule.onNode(hasText("Отчёты о сбоях") and hasText("1")).performScrollTo().performClick()
+        rule.onNodeWithText("b.log.read").assertDoesNotExist()
+        rule.onNodeWithText("a.log").performClick()
+        rule.onNodeWithText("report a.log").assertIsDisplayed()
+        repeat(2) { rule.onNodeWithContentDescription("Назад").performClick() } // detail → list → hub
+        rule.onNode(hasText("Отчёты о сбоях") and hasText("1")).assertDoesNotExist()
+        rule.onNodeWithText("Отчёты о сбоях").performScrollTo().performClick()
+        rule.onNodeWithText("a.log").performClick()
+        rule.onNodeWithContentDescription("Удалить").performClick()
+        rule.onNodeWithText("b.log").assertIsDisplayed()
+        assertEquals(listOf("b.log", "b.log.read"), dir.list()!!.sorted())
     }
 
     @Test
