@@ -7,18 +7,24 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -48,16 +54,25 @@ fun ReportListScreen(navController: NavController, manager: ReportManager, title
         manager.directory(context).listFiles().orEmpty().filter { !it.name.endsWith(".read") }.sortedByDescending { it.lastModified() }
     }
     TitledScreen(navController, title) {
-        if (reports.isEmpty()) Text(stringResource(R.string.report_none), Modifier.padding(16.dp))
-        reports.forEach { file ->
-            ListItem(
-                headlineContent = { Text(file.name) },
-                supportingContent = { Text(time(file)) },
-                modifier = Modifier.clickable {
-                    manager.markRead(context, file.name)
-                    navController.navigate("$route/${Uri.encode(file.name)}")
-                },
-            )
+        if (reports.isEmpty()) Text(stringResource(R.string.report_none), Modifier.padding(18.dp), color = Color(0xFF9A9AA1))
+        // The reports sit in one dark rounded card, as on the SEREGA settings screen; the rows stay
+        // transparent so the card shows through.
+        else Card(
+            modifier = Modifier.fillMaxWidth().padding(18.dp),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1C20)),
+        ) {
+            reports.forEach { file ->
+                ListItem(
+                    headlineContent = { Text(file.name) },
+                    supportingContent = { Text(time(file)) },
+                    modifier = Modifier.clickable {
+                        manager.markRead(context, file.name)
+                        navController.navigate("$route/${Uri.encode(file.name)}")
+                    },
+                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+                )
+            }
         }
     }
 }
@@ -102,9 +117,18 @@ fun ReportDetailScreen(navController: NavController, manager: ReportManager, tit
             },
         )
     }
-    Column(Modifier.fillMaxSize().padding(LocalScaffoldPadding.current).verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(8.dp)) {
-        Text(text)
-        reportMetadataText()
-        metadata.forEach { Text(it) }
+    Column(Modifier.fillMaxSize().padding(LocalScaffoldPadding.current).verticalScroll(rememberScrollState()).padding(18.dp)) {
+        // The text and its metadata in a dark rounded card, as on the SEREGA settings screen.
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1C20)),
+        ) {
+            Column(Modifier.padding(18.dp), Arrangement.spacedBy(8.dp)) {
+                Text(text)
+                reportMetadataText()
+                metadata.forEach { Text(it, color = Color(0xFF9A9AA1)) }
+            }
+        }
     }
 }
