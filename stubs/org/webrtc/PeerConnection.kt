@@ -141,6 +141,9 @@ class PeerConnection internal constructor(
         thread.shutdown()
     }
 
+    /** Nothing native to free here, so disposing only closes. */
+    fun dispose() = close()
+
     private fun post(block: () -> Unit) {
         try { thread.execute(block) } catch (_: RejectedExecutionException) {}
     }

@@ -1,6 +1,7 @@
 // Stand-in for the VPN core's mobile library service: every "mixed" inbound becomes a local HTTP
 // proxy (absolute-URI requests and CONNECT tunnels) that dials targets directly and counts the
-// bytes it relays. Other inbound types need a device and are ignored.
+// bytes it relays; an inbound with users asks for one of them (HTTP Basic). Other inbound types
+// need a device and are ignored.
 package io.nekohasekai.libbox
 
 import java.io.BufferedInputStream
@@ -12,12 +13,14 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
-internal class MixedInbound(val tag: String, val listen: String, val port: Int)
+/** [users] holds "username:password" entries; empty means no authentication. */
+internal class MixedInbound(val tag: String, val listen: String, val port: Int, val users: Set<String>)
 
 class ConnectionInfo(
     val id: String,
@@ -60,7 +63,7 @@ class BoxService internal constructor(private val inbounds: List<MixedInbound>) 
             thread(isDaemon = true, name = "mixed-${inbound.tag}") {
                 while (!server.isClosed) {
                     val client = try { server.accept() } catch (_: IOException) { break }
-                    thread(isDaemon = true) { handle(client) }
+                    thread(isDaemon = true) { handle(client, inbound.users) }
                 }
             }
         }
@@ -83,7 +86,7 @@ class BoxService internal constructor(private val inbounds: List<MixedInbound>) 
         if (stopped) socket.close()
     }
 
-    private fun handle(client: Socket) {
+    private fun handle(client: Socket, users: Set<String>) {
         var target: Socket? = null
         var record: Connection? = null
         try {
@@ -93,6 +96,11 @@ class BoxService internal constructor(private val inbounds: List<MixedInbound>) 
             val request = lines?.first()?.split(" ")
             if (lines == null || request == null || request.size != 3) return reply(client, "400 Bad Request")
             val (method, uri, version) = request
+            val credentials = lines.firstOrNull { it.startsWith("proxy-authorization: basic ", true) }?.substring(27)
+                ?.let { runCatching { String(Base64.getDecoder().decode(it.trim())) }.getOrNull() }
+            if (users.isNotEmpty() && credentials !in users) {
+                return reply(client, "407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"mixed\"")
+            }
             val host: String
             val port: Int
             var head: ByteArray? = null

@@ -33,7 +33,9 @@ object Libbox {
     @JvmStatic
     fun newService(configContent: String): BoxService {
         val inbounds = parseConfig(configContent).filter { it.opt("type") == "mixed" }.map {
-            MixedInbound(it.getString("tag"), (it.opt("listen") as? String) ?: "127.0.0.1", it.getInt("listen_port"))
+            val users = it.optJSONArray("users") ?: JSONArray()
+            val logins = List(users.length()) { i -> users.getJSONObject(i).run { optString("username") + ":" + optString("password") } }
+            MixedInbound(it.getString("tag"), (it.opt("listen") as? String) ?: "127.0.0.1", it.getInt("listen_port"), logins.toSet())
         }
         return BoxService(inbounds)
     }

@@ -66,22 +66,30 @@ fun TailscaleGhosttyConfigEditorScreen(
     // Persist edits after a short debounce.
     LaunchedEffect(content) {
         // The effect is keyed on content, so each new edit cancels the pending delay. Only text
-        // left unchanged for 300 ms gets written to the setting for the current theme.
+        // left unchanged for 300 ms gets written to the setting for the current theme here; the
+        // dispose effect below writes what is left when the screen goes.
         delay(300)
         if (isDark) Settings.tailscaleSSHDarkConfig = content
         else Settings.tailscaleSSHLightConfig = content
     }
-    // Keyed on Unit, so release runs once, on dispose, and never between recompositions.
-    DisposableEffect(Unit) { onDispose { editor.release() } }
+    // Keyed on Unit, so release runs once, on dispose, and never between recompositions. An edit
+    // still inside the debounce is saved first.
+    DisposableEffect(Unit) {
+        onDispose {
+            if (isDark) Settings.tailscaleSSHDarkConfig = content else Settings.tailscaleSSHLightConfig = content
+            editor.release()
+        }
+    }
 
     val importLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
             if (uri == null) return@rememberLauncherForActivityResult
             scope.launch {
                 // The file is read off the main thread and decoded as UTF-8 in a single read. If
-                // openInputStream returns null, text is null and the editor is left unchanged.
+                // openInputStream returns null or the read fails, text is null and the editor is
+                // left unchanged.
                 val text = withContext(Dispatchers.IO) {
-                    context.contentResolver.openInputStream(uri)?.use { it.readBytes().decodeToString() }
+                    runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes().decodeToString() } }.getOrNull()
                 }
                 // This runs back on the composition's dispatcher, so the editor is only touched
                 // from the UI thread.

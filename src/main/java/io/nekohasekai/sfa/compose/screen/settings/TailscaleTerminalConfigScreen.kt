@@ -352,7 +352,8 @@ private fun SchemeSection(
                     .clip(RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp))
                     .clickable(enabled = !customEnabled, onClick = onThemeClick),
                 trailingContent = {
-                    Text(themeName, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    // Takes trailingIconColor below, which is dimmed while custom is on.
+                    Text(themeName)
                 },
                 colors = ListItemDefaults.colors(
                     containerColor = Color.Transparent,

@@ -423,6 +423,10 @@ internal class PersonalAccess(private val context: Context) {
         }
     }
 
+    // Generated once, like the installation ID; SpeedProbe answers the diagnostics inbound with it.
+    internal fun diagnosticsPassword(): String = prefs.getString("diagnostics_password", null)
+        ?: UUID.randomUUID().toString().also { prefs.edit().putString("diagnostics_password", it).apply() }
+
     private fun buildConfig(
         connection: JSONObject,
         splitDomains: Boolean,
@@ -526,7 +530,8 @@ internal class PersonalAccess(private val context: Context) {
             route.put("rules", routeRules)
         }
         // Adds a TUN inbound with one IPv4 and one IPv6 address and strict automatic routing, plus
-        // a mixed listener on loopback port 20808 tagged "diagnostics".
+        // a mixed listener on loopback port 20808 tagged "diagnostics". Other apps can reach
+        // loopback too, so the listener asks for this install's own password.
         return json(
             "log" to json("level" to "warn"),
             "dns" to dns,
@@ -537,7 +542,8 @@ internal class PersonalAccess(private val context: Context) {
                 "auto_route" to true,
                 "strict_route" to true,
                 "stack" to "mixed",
-            )).put(json("type" to "mixed", "tag" to "diagnostics", "listen" to "127.0.0.1", "listen_port" to 20808)),
+            )).put(json("type" to "mixed", "tag" to "diagnostics", "listen" to "127.0.0.1", "listen_port" to 20808,
+                "users" to JSONArray().put(json("username" to "diagnostics", "password" to diagnosticsPassword())))),
             "outbounds" to outbounds,
             "route" to route,
         ).toString()

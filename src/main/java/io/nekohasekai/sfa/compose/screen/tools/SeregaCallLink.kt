@@ -121,13 +121,15 @@ object SeregaCallLink {
         SeregaCallText.hear(samples, rate)
     }
     private val remoteObserver = object : QuietSdp() {
-        override fun onSetSuccess() {
+        // WebRTC calls back on its own thread; the work moves to the worker with the other state.
+        override fun onSetSuccess() = worker.execute {
             remoteReady = true
             flushIce()
         }
     }
     private val answerObserver = object : QuietSdp() {
-        override fun onSetSuccess() {
+        // WebRTC calls back on its own thread; the work moves to the worker with the other state.
+        override fun onSetSuccess() = worker.execute {
             remoteReady = true
             flushIce()
             // Order matters: the remote offer is applied, queued candidates are flushed, and only
@@ -144,8 +146,11 @@ object SeregaCallLink {
     fun start(context: Context, peer: String, urls: List<String>, username: String, password: String, camera: Boolean, sender: (String) -> Unit) {
         val app = context.applicationContext
         worker.execute {
-            // Any previous call is torn down first, so a repeated start begins from clean state.
+            // Any previous call is torn down first, so a repeated start begins from clean state;
+            // messages that came before this start are kept for it.
+            val early = pending.toList()
             stopLocked()
+            pending.addAll(early)
             if (peer.isEmpty() || urls.isEmpty() || username.isEmpty() || password.isEmpty()) {
                 voice = "Голос пока не включился."
                 return@execute
@@ -304,7 +309,7 @@ object SeregaCallLink {
         pending.clear(); ice.clear()
         remoteVideo = null; localVideo = null
         // Capture stops before the capturer is disposed, tracks go before their sources, and the
-        // connection is closed before the factory that made it is disposed.
+        // connection is closed and disposed before the factory that made it is disposed.
         runCatching { capturer?.stopCapture() }; runCatching { capturer?.dispose() }
         capturer = null
         runCatching { videoTrack?.dispose() }; videoTrack = null
@@ -312,7 +317,7 @@ object SeregaCallLink {
         runCatching { captureHelper?.dispose() }; captureHelper = null
         runCatching { audioTrack?.dispose() }; audioTrack = null
         runCatching { audioSource?.dispose() }; audioSource = null
-        runCatching { connection?.close() }; connection = null
+        runCatching { connection?.close() }; runCatching { connection?.dispose() }; connection = null
         runCatching { factory?.dispose() }; factory = null
         // Restores the audio mode and speaker state saved in openAudio.
         audioManager?.let { it.isSpeakerphoneOn = previousSpeaker; it.mode = previousMode }

@@ -291,6 +291,8 @@ class SeregaCallModel(app: Application) : AndroidViewModel(app) {
                     // request.
                     404 -> {
                         code = ""
+                        SeregaCallLink.stop()
+                        SeregaCallText.stop()
                         note = "Комната закрыта."
                         break
                     }

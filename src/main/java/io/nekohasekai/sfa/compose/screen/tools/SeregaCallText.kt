@@ -27,6 +27,8 @@ object SeregaCallText {
     private var voiceJob = false
     private var hearHandle = 0L
     private val pcm = ArrayList<Float>(96_000)
+    // Held while the native model is used or closed, so stop cannot close it under transcribe.
+    private val model = Any()
     private var busy = false
     private var env: OrtEnvironment? = null
     private var encoder: OrtSession? = null
@@ -139,15 +141,18 @@ object SeregaCallText {
         val handle = hearHandle
         // The field is cleared before closing, so hear stops buffering at once.
         hearHandle = 0L
-        if (handle != 0L && SeregaHear.ready()) runCatching { SeregaHear.close(handle) }
+        if (handle != 0L && SeregaHear.ready()) scope.launch { synchronized(model) { runCatching { SeregaHear.close(handle) } } }
         synchronized(pcm) { pcm.clear() }
     }
 
     private fun transcribe(samples: FloatArray): String {
         val handle = hearHandle
         if (handle == 0L || !SeregaHear.ready()) return ""
-        // The answer is the detected language on the first line, then the recognized text.
-        val answer = runCatching { SeregaHear.transcribe(handle, samples) }.getOrDefault("")
+        // The answer is the detected language on the first line, then the recognized text. A
+        // handle that stop has cleared meanwhile is not used.
+        val answer = synchronized(model) {
+            if (hearHandle != handle) "" else runCatching { SeregaHear.transcribe(handle, samples) }.getOrDefault("")
+        }
         val split = answer.indexOf('\n')
         if (split < 0) return ""
         val language = answer.substring(0, split).trim()

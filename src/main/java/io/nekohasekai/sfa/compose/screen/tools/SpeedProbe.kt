@@ -1,8 +1,11 @@
 package io.nekohasekai.sfa.compose.screen.tools
 
+import io.nekohasekai.sfa.Application
 import java.io.InputStream
+import java.net.Authenticator
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.PasswordAuthentication
 import java.net.Socket
 import java.net.URI
 import java.net.URL
@@ -11,6 +14,16 @@ import java.security.SecureRandom
 import org.json.JSONObject
 
 internal object SpeedProbe {
+
+    init {
+        // The diagnostics inbound asks for the password that PersonalAccess wrote into the profile.
+        Authenticator.setDefault(object : Authenticator() {
+            override fun getPasswordAuthentication() =
+                if (requestorType == RequestorType.PROXY && requestingPort == 20808)
+                    PasswordAuthentication("diagnostics", PersonalAccess(Application.application).diagnosticsPassword().toCharArray())
+                else null
+        })
+    }
 
     // Checks whether the local proxy inbound accepts connections.
     fun proxyAvailable(): Boolean = try {

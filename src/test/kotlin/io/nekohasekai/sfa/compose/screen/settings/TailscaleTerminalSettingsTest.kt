@@ -1,5 +1,8 @@
 package io.nekohasekai.sfa.compose.screen.settings
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import androidx.compose.ui.test.assertIsDisplayed
@@ -15,10 +18,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.nekohasekai.sfa.MainActivity
 import io.nekohasekai.sfa.database.Settings
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class TailscaleTerminalSettingsTest {
@@ -65,6 +70,24 @@ class TailscaleTerminalSettingsTest {
         rule.waitForIdle()
         assertEquals("font-size = 13", Settings.tailscaleSSHLightConfig)
         rule.onNodeWithText("Изменить свою тему").performClick()
+        rule.waitForIdle()
+        assertEquals("font-size = 13", editor().text.toString())
+        // An edit still inside the debounce is kept when the screen goes, here with the activity.
+        rule.mainClock.autoAdvance = false
+        rule.runOnUiThread { editor().append("\ntheme = Nord") }
+        rule.activityRule.scenario.recreate()
+        assertEquals("font-size = 13\ntheme = Nord", Settings.tailscaleSSHLightConfig)
+    }
+
+    @Test
+    fun importOfAFileThatCannotBeReadLeavesTheEditorAsItWas() {
+        open(light = "")
+        Settings.tailscaleSSHLightConfig = "font-size = 13"
+        rule.onNodeWithText("Изменить свою тему").performClick()
+        rule.onNodeWithContentDescription("").performClick()
+        rule.onNodeWithText("Импорт из файла").performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File("/missing.conf"))))
         rule.waitForIdle()
         assertEquals("font-size = 13", editor().text.toString())
     }

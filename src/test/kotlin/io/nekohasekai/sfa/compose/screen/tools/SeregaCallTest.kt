@@ -166,6 +166,15 @@ class SeregaCallTest {
         assertEquals(false, model.incoming)
         until { other.call("GET", "/v1/address").second.getBoolean("declined") }
 
+        // The server drops the room (it is left from elsewhere) while the call link runs: the link stops too.
+        model.create()
+        until { model.code.isNotEmpty() }
+        model.media(true, false)
+        until { SeregaCallLink.connection != null }
+        PersonalAccess(app).room("POST", "/v1/rooms/leave")
+        until { model.note == "Комната закрыта." }
+        until { SeregaCallLink.connection == null }
+
         model.create()
         until { model.code.isNotEmpty() }
         model.vpn(false)
@@ -197,6 +206,13 @@ class SeregaCallTest {
         (peer.candidates + peer.offer!!).forEach { SeregaCallLink.incoming("a", it.toString()) }
         until { SeregaCallLink.connected }
         assertEquals(listOf("answer", "hello"), sent.filter { it != "ice" }.sorted())
+
+        // A larger id's hello that came while the link was stopped still gets its offer.
+        SeregaCallLink.stop()
+        SeregaCallLink.incoming("z", hello)
+        sent.clear()
+        SeregaCallLink.start(app, "m", turn, "u", "p", false) { sent += JSONObject(it).getString("type") }
+        until { "offer" in sent }
     }
 
     @Test

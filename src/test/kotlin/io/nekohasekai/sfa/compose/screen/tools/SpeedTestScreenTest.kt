@@ -7,10 +7,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.nekohasekai.sfa.MainActivity
 import io.nekohasekai.sfa.bg.BoxController
-import io.nekohasekai.sfa.selectLocalProfile
+import java.net.Socket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,6 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
+import stubkeystore.DeviceKeyStore
+import stubserver.StubAdmin
 import stubserver.StubServer
 
 @RunWith(AndroidJUnit4::class)
@@ -37,12 +40,22 @@ class SpeedTestScreenTest {
     @Test
     fun channelSuiteRunsThroughTheCoreAndStops() {
         StubServer.start()
-        selectLocalProfile("Мой профиль")
+        StubAdmin.reset()
+        StubAdmin.setPendingMs(0)
+        DeviceKeyStore.install()
+        val access = PersonalAccess(ApplicationProvider.getApplicationContext())
+        access.activate(StubAdmin.issueCode())
+        assertEquals(AccessPull.Ready, runBlocking { access.install() })
         rule.onNodeWithContentDescription("Инструменты").performClick()
         rule.onNodeWithText("СПИДТЕСТ").performClick()
         rule.onNodeWithText("Канал").performClick()
         waitForText("Нет локального входа диагностики", substring = true)
         runBlocking { BoxController.start() }
+        // Another app on the device, without the password, is refused by the diagnostics inbound.
+        Socket("127.0.0.1", 20808).use {
+            it.getOutputStream().write("CONNECT diagnostics.example:443 HTTP/1.1\r\n\r\n".toByteArray())
+            assertEquals("HTTP/1.1 407 Proxy Authentication Required", it.getInputStream().bufferedReader().readLine())
+        }
         rule.onNodeWithText("Канал").performClick()
         waitForText("Готово. Проверено: 3")
         rule.onNodeWithText("100%").assertIsDisplayed()
