@@ -1,11 +1,17 @@
 package io.nekohasekai.sfa.compose.screen.tools
 
 import android.app.Application
+import android.content.ContextWrapper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -65,4 +71,17 @@ class SeregaAccessModel(app: Application) : AndroidViewModel(app) {
         message = state.message
         busy = state.busy
     }
+}
+
+@Composable
+fun rememberSeregaAccessModel(): SeregaAccessModel {
+    val context = LocalContext.current
+    // Walk the ContextWrapper chain to the hosting activity so the model is activity-scoped.
+    val activity = remember(context) {
+        generateSequence(context) { (it as? ContextWrapper)?.baseContext }
+            .filterIsInstance<ComponentActivity>()
+            .first()
+    }
+    // Every composable in that activity gets the same model instance.
+    return viewModel(viewModelStoreOwner = activity)
 }
