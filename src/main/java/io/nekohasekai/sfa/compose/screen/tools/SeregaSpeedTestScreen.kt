@@ -67,8 +67,8 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 
 private const val BASE = "https://diag.example/diag-v1/"
-private const val MAX_SITE_BYTES = 256 * 1024
-private const val MAX_PUBLIC_SERVICE_BYTES = 32 * 1024
+internal const val MAX_SITE_BYTES = 256 * 1024
+internal const val MAX_PUBLIC_SERVICE_BYTES = 32 * 1024
 
 internal val diagnosticProxy: Proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 20808))
 
@@ -267,9 +267,7 @@ fun SeregaSpeedTestScreen(navController: NavController) {
                     }
                 }
 
-val isRunning = running
-
-                if (isRunning) {
+                if (running) {
                     Text("Идёт проверка…", color = Color.White, style = MaterialTheme.typography.titleMedium)
                     LinearProgressIndicator(progress = { animatedProgress }, modifier = Modifier.fillMaxWidth(), color = accent)
                 }

@@ -62,7 +62,7 @@ internal object SpeedProbe {
         connection.setRequestProperty("Cache-Control", "no-store")
         connection.setRequestProperty("Cookie", "")
         // Full-size site probes only ask for the first 256 KiB.
-        if (maxBytes == 256 * 1024) connection.setRequestProperty("Range", "bytes=0-262143")
+        if (maxBytes == MAX_SITE_BYTES) connection.setRequestProperty("Range", "bytes=0-262143")
         val started = System.nanoTime()
         try {
             val code = connection.responseCode
@@ -97,7 +97,7 @@ internal object SpeedProbe {
 
     fun site(target: SiteTarget): Result = try {
         val limited = target.group == "ai" || target.group == "messengers"
-        val probe = fetch(target.url, if (limited) 32 * 1024 else 256 * 1024)
+        val probe = fetch(target.url, if (limited) MAX_PUBLIC_SERVICE_BYTES else MAX_SITE_BYTES)
         val status = when (probe.code) {
             in 200..299 -> "доступен"
             in 300..399 -> "доступен · сайт ответил переходом"
