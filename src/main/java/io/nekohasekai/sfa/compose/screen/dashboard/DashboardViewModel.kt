@@ -11,6 +11,7 @@ import java.io.File
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -32,7 +33,7 @@ suspend fun DashboardViewModel.updateProfile(profile: Profile) {
             changed = true
         }
         profile.typed.lastUpdated = Date()
-        io.nekohasekai.sfa.database.ProfileManager.update(profile)
+        ProfileManager.update(profile)
         if (changed && profile.id == Settings.selectedProfile) {
             try {
                 // A reapply failure is reported separately and still counts as a successful
@@ -45,7 +46,7 @@ suspend fun DashboardViewModel.updateProfile(profile: Profile) {
             updateState { it.copy(updateSuccess = profile.id, updatingProfileId = null) }
         }
         // Clears the success marker after 1.5 seconds.
-        withContext(Dispatchers.Main) { kotlinx.coroutines.delay(1500); updateState { it.copy(updateSuccess = null) } }
+        withContext(Dispatchers.Main) { delay(1500); updateState { it.copy(updateSuccess = null) } }
     } catch (e: Exception) {
         sendErrorMessage("Failed to update profile: ${e.message}")
         // Failure also clears the busy marker.

@@ -20,9 +20,12 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -78,18 +81,18 @@ private fun Drawable.toBitmap(): Bitmap {
     return bitmap
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 fun rememberSeregaAppIcon(packageName: String?): ImageBitmap? =
     rememberSeregaAppFace(packageName)?.icon
 
 // Loads the installed app's icon and label; null if the package is unknown.
-@androidx.compose.runtime.Composable
+@Composable
 private fun rememberSeregaAppFace(packageName: String?): AppFace? {
     val context = LocalContext.current
     // Null or blank names skip the lookup entirely.
     if (packageName.isNullOrBlank()) return null
     // Keyed on the package name only, so the lookup runs again only when the name changes.
-    return androidx.compose.runtime.remember(packageName) {
+    return remember(packageName) {
         // getApplicationInfo throws for a package that is not installed. The failure becomes null,
         // and that null stays remembered for this name.
         runCatching {
@@ -104,14 +107,14 @@ private fun rememberSeregaAppFace(packageName: String?): AppFace? {
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
-@androidx.compose.runtime.Composable
+@Composable
 fun SeregaTrafficSheet(apps: List<AppTraffic>, connected: Boolean, onDismiss: () -> Unit) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
-        containerColor = androidx.compose.ui.graphics.Color(0xFF151517),
+        containerColor = Color(0xFF151517),
     ) {
         Column(
             modifier = Modifier
@@ -123,18 +126,18 @@ fun SeregaTrafficSheet(apps: List<AppTraffic>, connected: Boolean, onDismiss: ()
         ) {
             Text(
                 "Приложения",
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 "Кто сейчас использует соединение, включая системные.",
-                color = androidx.compose.ui.graphics.Color(0xFF9A9AA1),
+                color = Color(0xFF9A9AA1),
             )
             // The disconnected message wins even when the list is not empty.
             if (!connected) {
-                Text("Подключите VPN, чтобы увидеть приложения.", color = androidx.compose.ui.graphics.Color.White)
+                Text("Подключите VPN, чтобы увидеть приложения.", color = Color.White)
             } else if (apps.isEmpty()) {
-                Text("Сейчас активных приложений нет.", color = androidx.compose.ui.graphics.Color.White)
+                Text("Сейчас активных приложений нет.", color = Color.White)
             } else {
                 apps.forEach { AppTrafficRow(it) }
             }
@@ -142,7 +145,7 @@ fun SeregaTrafficSheet(apps: List<AppTraffic>, connected: Boolean, onDismiss: ()
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun AppTrafficRow(app: AppTraffic) {
     val face = rememberSeregaAppFace(app.packageName)
     // Falls back from the app label to the package name, then to a fixed title for entries without
@@ -151,7 +154,7 @@ private fun AppTrafficRow(app: AppTraffic) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1B1C20)),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF1B1C20)),
     ) {
         Row(
             modifier = Modifier
@@ -170,12 +173,12 @@ private fun AppTrafficRow(app: AppTraffic) {
                 )
             }
             Column(modifier = Modifier.weight(1f)) {
-                Text(title, color = androidx.compose.ui.graphics.Color.White, fontWeight = FontWeight.Bold)
-                Text("${app.count} соед.", color = androidx.compose.ui.graphics.Color(0xFF9A9AA1))
+                Text(title, color = Color.White, fontWeight = FontWeight.Bold)
+                Text("${app.count} соед.", color = Color(0xFF9A9AA1))
             }
             Column(horizontalAlignment = Alignment.End) {
-                Text("↓ ${Libbox.formatBytes(app.download)}/с", color = androidx.compose.ui.graphics.Color(0xFFFEE030))
-                Text("↑ ${Libbox.formatBytes(app.upload)}/с", color = androidx.compose.ui.graphics.Color.White)
+                Text("↓ ${Libbox.formatBytes(app.download)}/с", color = Color(0xFFFEE030))
+                Text("↑ ${Libbox.formatBytes(app.upload)}/с", color = Color.White)
             }
         }
     }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -134,7 +135,7 @@ fun ToolsScreen(
                 modifier = Modifier.clickable {
                     navController.navigate("tools/serega_speedtest")
                 },
-                colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent),
             )
         }
         Card(
@@ -150,7 +151,7 @@ fun ToolsScreen(
                 modifier = Modifier.clickable {
                     navController.navigate("tools/serega_access")
                 },
-                colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent),
             )
         }
         val endpoints = tailscaleState.endpoints
@@ -211,7 +212,7 @@ fun ToolsScreen(
                                     },
                                 ),
                             leadingContent = { Icon(painterResource(R.drawable.vpn_key), null) },
-                            colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                             trailingContent = {
                                 val taildropError = taildropSendSessions.any { it.endpointTag == data.endpointTag && it.errorMessage != null }
                                 if (taildropError) {
@@ -278,7 +279,7 @@ fun ToolsScreen(
                                 navController.navigate("tools/openconnect/${Uri.encode(data.endpointTag)}")
                             },
                         leadingContent = { Icon(painterResource(R.drawable.vpn_key), null) },
-                        colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     )
                 }
                 openVPNEndpoints.forEachIndexed { index, data ->
@@ -299,7 +300,7 @@ fun ToolsScreen(
                                 navController.navigate("tools/openvpn/${Uri.encode(data.endpointTag)}")
                             },
                         leadingContent = { Icon(painterResource(R.drawable.lock_open), null) },
-                        colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     )
                 }
             }
@@ -345,7 +346,7 @@ fun ToolsScreen(
                                 navController.navigate("tools/usbip/${Uri.encode(data.serverTag)}")
                             },
                         leadingContent = { Icon(painterResource(R.drawable.usb), null) },
-                        colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     )
                 }
             }
@@ -371,7 +372,7 @@ fun ToolsScreen(
                         navController.navigate("tools/network_quality")
                     },
                 leadingContent = { Icon(painterResource(R.drawable.speed), null) },
-                colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent),
             )
             ListItem(
                 headlineContent = { Text(stringResource(R.string.title_stun_test)) },
@@ -381,7 +382,7 @@ fun ToolsScreen(
                         navController.navigate("tools/stun_test")
                     },
                 leadingContent = { Icon(painterResource(R.drawable.language), null) },
-                colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent),
             )
         }
 
@@ -418,7 +419,7 @@ fun ToolsScreen(
                             }
                         }
                     },
-                    colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                 )
                 ListItem(
                     headlineContent = { Text(stringResource(R.string.title_oom_report)) },
@@ -435,7 +436,7 @@ fun ToolsScreen(
                             }
                         }
                     },
-                    colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                 )
                 ListItem(
                     headlineContent = { Text(stringResource(R.string.title_power_report)) },
@@ -452,7 +453,7 @@ fun ToolsScreen(
                             }
                         }
                     },
-                    colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                 )
             }
         }
