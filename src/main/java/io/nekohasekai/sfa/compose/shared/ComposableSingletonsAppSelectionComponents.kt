@@ -18,14 +18,14 @@ import io.nekohasekai.sfa.R
  */
 object ComposableSingletonsAppSelectionComponents {
 
-    internal val `copyText`: @Composable () -> Unit = {
+    internal val copyText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.per_app_proxy_action_copy))
     }
 
     /**
      * A null description marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `copyIcon`: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
@@ -33,7 +33,7 @@ object ComposableSingletonsAppSelectionComponents {
         )
     }
 
-    internal val `profileNameText`: @Composable () -> Unit = {
+    internal val profileNameText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.profile_name))
     }
 
@@ -41,7 +41,7 @@ object ComposableSingletonsAppSelectionComponents {
      * The only difference from copyIcon is the 24.dp start padding. The three padded icons are
      * identical but kept as separate values.
      */
-    internal val `copyIconPadded`: @Composable () -> Unit = {
+    internal val copyIconPadded: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
@@ -50,11 +50,11 @@ object ComposableSingletonsAppSelectionComponents {
         )
     }
 
-    internal val `copyPackageNameText`: @Composable () -> Unit = {
+    internal val copyPackageNameText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.per_app_proxy_action_copy_package_name))
     }
 
-    internal val `copyPackageNameIconPadded`: @Composable () -> Unit = {
+    internal val copyPackageNameIconPadded: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
@@ -63,11 +63,11 @@ object ComposableSingletonsAppSelectionComponents {
         )
     }
 
-    internal val `copyUidText`: @Composable () -> Unit = {
+    internal val copyUidText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.per_app_proxy_action_copy_uid))
     }
 
-    internal val `copyUidIconPadded`: @Composable () -> Unit = {
+    internal val copyUidIconPadded: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,

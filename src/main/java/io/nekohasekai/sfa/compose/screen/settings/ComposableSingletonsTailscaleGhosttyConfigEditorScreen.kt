@@ -16,36 +16,24 @@ import io.nekohasekai.sfa.R
  * text resolves from string resources at composition. The file-open icon's null content
  * description marks it as decorative for accessibility services.
  */
-object ComposableSingletonsTailscaleGhosttyConfigEditorScreenKt {
-    /**
-     * Lambda #1: TailscaleGhosttyConfigEditorScreen
-     */
-    internal val lambda834764282: @Composable () -> Unit = {
+object ComposableSingletonsTailscaleGhosttyConfigEditorScreen {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.content_description_back))
     }
 
-    /**
-     * Lambda #2: TailscaleGhosttyConfigEditorScreen
-     */
-    internal val lambda23915091: @Composable () -> Unit = {
+    internal val moreOptionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = stringResource(R.string.content_description_more_options))
     }
 
-    /**
-     * Lambda #3: TailscaleGhosttyConfigEditorScreen
-     */
-    internal val lambda314064476: @Composable () -> Unit = {
+    internal val importConfigText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.tailscale_terminal_import_config))
     }
 
-    /**
-     * Lambda #4: TailscaleGhosttyConfigEditorScreen
-     */
-    internal val lambda346660863: @Composable () -> Unit = {
+    internal val fileOpenIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FileOpen,
             contentDescription = null,

@@ -12,19 +12,19 @@ import androidx.compose.ui.res.stringResource
 import io.nekohasekai.sfa.R
 
 // Shared composable content for the crash report detail screen.
-internal object ComposableSingletonsCrashReportDetailScreenKt {
+internal object ComposableSingletonsCrashReportDetailScreen {
     /**
      * Held as vals in an object, so each lambda is created once and the same instance is passed on
      * every use. A null contentDescription gives the icon no accessibility label of its own.
      */
-    internal val lambda446353293: @Composable () -> Unit = {
+    internal val arrowBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
         )
     }
 
-    internal val lambda789136703: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = null,
@@ -34,7 +34,7 @@ internal object ComposableSingletonsCrashReportDetailScreenKt {
     /**
      * The only icon here with a tint: the theme's error color.
      */
-    internal val lambda1417312440: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsCrashReportDetailScreenKt {
     /**
      * The label is resolved from resources during composition, so it follows the current locale.
      */
-    internal val lambda623557903: @Composable () -> Unit = {
+    internal val reportMetadataText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.report_metadata),
         )
@@ -54,14 +54,14 @@ internal object ComposableSingletonsCrashReportDetailScreenKt {
     /**
      * Same content as the other back-arrow lambdas, but a separate instance.
      */
-    internal val lambda293203537: @Composable () -> Unit = {
+    internal val arrowBackIcon2: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
         )
     }
 
-    internal val lambda197335716: @Composable () -> Unit = {
+    internal val arrowBackIcon3: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,

@@ -16,7 +16,7 @@ object ComposableSingletonsUSBIPDeviceDetailScreen {
     /**
      * The AutoMirrored arrow flips direction in right-to-left layouts.
      */
-    internal val `backIcon`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.content_description_back),

@@ -15,7 +15,7 @@ import io.nekohasekai.sfa.R
  */
 object ComposableSingletonsUSBIPServerScreen {
 
-    internal val `backIcon`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.content_description_back),
@@ -25,14 +25,14 @@ object ComposableSingletonsUSBIPServerScreen {
     /**
      * This icon has a description, so screen readers announce it.
      */
-    internal val `addIcon`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(R.string.usbip_connect_device),
         )
     }
 
-    internal val `noUsbDevicesText`: @Composable () -> Unit = {
+    internal val noUsbDevicesText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.usbip_no_usb_devices))
     }
 }
