@@ -75,16 +75,16 @@ class SeregaCallModel(app: Application) : AndroidViewModel(app) {
     fun ring(raw: String) {
         // Whitespace is stripped and letters uppercased before the length check, so " ab c12 3"
         // becomes "ABC123" and passes.
-        val mine = raw.uppercase().filterNot { it.isWhitespace() }
+        val normalized = raw.uppercase().filterNot { it.isWhitespace() }
         if (!vpnUp || busy) return
-        if (mine.length != 6) {
+        if (normalized.length != 6) {
             note = "Код звонка — шесть знаков."
             return
         }
         // waiting is set only after the server accepts the ring; on any other reply it stays as it
         // was.
         act {
-            val (status, body) = rooms.room("POST", "/v1/ring", JSONObject().put("code", mine))
+            val (status, body) = rooms.room("POST", "/v1/ring", JSONObject().put("code", normalized))
             if (status == 200 && body.optString("code").length == 6) {
                 waiting = true
                 enter(body)
@@ -129,10 +129,10 @@ class SeregaCallModel(app: Application) : AndroidViewModel(app) {
     fun join(raw: String) {
         if (!vpnUp || busy) return
         waiting = false
-        val mine = raw.uppercase().filterNot { it.isWhitespace() }
-        if (mine.length != 6) { note = "Код комнаты — шесть знаков."; return }
+        val normalized = raw.uppercase().filterNot { it.isWhitespace() }
+        if (normalized.length != 6) { note = "Код комнаты — шесть знаков."; return }
         act {
-            val (status, body) = rooms.room("POST", "/v1/rooms/join", JSONObject().put("code", mine))
+            val (status, body) = rooms.room("POST", "/v1/rooms/join", JSONObject().put("code", normalized))
             if (status == 200 && body.optString("code").length == 6) enter(body) else fail(status)
         }
     }

@@ -23,8 +23,8 @@ object SeregaCallText {
     var hearing by mutableStateOf("Не скачан")
     var voice by mutableStateOf("Не скачан")
     var caption by mutableStateOf("Подпись появится после скачивания лёгких моделей. В файл приложения они не входят.")
-    private var hearingJob = false
-    private var voiceJob = false
+    private var hearingDownloading = false
+    private var voiceDownloading = false
     private var hearHandle = 0L
     private val pcm = ArrayList<Float>(96_000)
     // Held while the native model is used or closed, so stop cannot close it under transcribe.
@@ -46,15 +46,15 @@ object SeregaCallText {
 
     fun refresh(context: Context) {
         filesRoot = context.applicationContext.filesDir
-        if (!hearingJob) hearing = if (hearingReady(context)) "Скачан, около 75 МБ" else "Не скачан"
-        if (!voiceJob) voice = if (voiceReady(context)) "Скачан, 92 МБ" else "Не скачан"
+        if (!hearingDownloading) hearing = if (hearingReady(context)) "Скачан, около 75 МБ" else "Не скачан"
+        if (!voiceDownloading) voice = if (voiceReady(context)) "Скачан, 92 МБ" else "Не скачан"
     }
 
     fun downloadHearing(context: Context) {
         // The flag blocks a second parallel download. The finally block resets it so that a retry
         // is allowed after a failure.
-        if (hearingJob) return
-        hearingJob = true
+        if (hearingDownloading) return
+        hearingDownloading = true
         val app = context.applicationContext
         scope.launch {
             try {
@@ -70,7 +70,7 @@ object SeregaCallText {
             } catch (_: Exception) {
                 hearing = "Не скачался. Включите VPN и нажмите ещё раз."
             } finally {
-                hearingJob = false
+                hearingDownloading = false
             }
         }
     }
@@ -78,8 +78,8 @@ object SeregaCallText {
     fun voiceReady(context: Context) = File(context.filesDir, "translation-packs/silero/v5_cis_base_nostress.pt").length() > 80_000_000L
 
     fun downloadVoice(context: Context) {
-        if (voiceJob) return
-        voiceJob = true
+        if (voiceDownloading) return
+        voiceDownloading = true
         val app = context.applicationContext
         scope.launch {
             try {
@@ -95,7 +95,7 @@ object SeregaCallText {
             } catch (_: Exception) {
                 voice = "Не скачался. Включите VPN и нажмите ещё раз."
             } finally {
-                voiceJob = false
+                voiceDownloading = false
             }
         }
     }
